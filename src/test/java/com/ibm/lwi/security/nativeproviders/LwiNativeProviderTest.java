@@ -24,6 +24,28 @@ public class LwiNativeProviderTest {
         assertEquals(0, child.waitFor());
     }
 
+    /** alice's password is "secret" in src/test/resources/nss/passwd, read through nss_wrapper. */
+    @Test
+    public void checkUserAndIsValid() {
+        assertTrue(LwiNativeProvider.checkUser("alice", "secret"));
+        assertFalse(LwiNativeProvider.checkUser("alice", "wrong"));
+        assertFalse(LwiNativeProvider.checkUser("nobody", "secret"));
+        assertFalse(LwiNativeProvider.checkUser("alice", null));
+        assertEquals(LwiNativeProvider.SUCCESS, LwiNativeProvider.isValid("alice", "secret"));
+        assertEquals(LwiNativeProvider.FAILURE, LwiNativeProvider.isValid("alice", "wrong"));
+        assertEquals(LwiNativeProvider.FAILURE, LwiNativeProvider.isValid("nobody", "secret"));
+        assertEquals(LwiNativeProvider.FAILURE, LwiNativeProvider.isValid(null, "secret"));
+    }
+
+    /** An unknown service falls back to Debian's "other" stack, pam_unix. */
+    @Test
+    public void checkUserPAM() {
+        assertEquals("alice", LwiNativeProvider.checkUserPAM("lwitest", "alice", "secret"));
+        assertNull(LwiNativeProvider.checkUserPAM("lwitest", "alice", "wrong"));
+        assertNull(LwiNativeProvider.checkUserPAM("lwitest", "nobody", "secret"));
+        assertNull(LwiNativeProvider.checkUserPAM("lwitest", "alice", null));
+    }
+
     @Test
     public void notificationUnsupported() {
         assertFalse(LwiNativeProvider.isNotificationSupported());
