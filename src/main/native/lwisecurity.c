@@ -175,10 +175,11 @@ Java_com_ibm_lwi_security_nativeproviders_LwiNativeProviderImpl_checkUserPAM(JNI
     if (serviceName == NULL || userName == NULL || userPass == NULL) {
         return NULL;
     }
+    /* a failed call leaves an exception pending, so no further call is made */
     service = (*env)->GetStringUTFChars(env, serviceName, NULL);
-    name = (*env)->GetStringUTFChars(env, userName, NULL);
-    pass = (*env)->GetStringUTFChars(env, userPass, NULL);
-    if (service != NULL && name != NULL && pass != NULL) {
+    name = service != NULL ? (*env)->GetStringUTFChars(env, userName, NULL) : NULL;
+    pass = name != NULL ? (*env)->GetStringUTFChars(env, userPass, NULL) : NULL;
+    if (pass != NULL) {
         conv.conv = lwi_pam_conv;
         conv.appdata_ptr = (void *)pass;
         rc = pam_start(service, name, &conv, &pamh);

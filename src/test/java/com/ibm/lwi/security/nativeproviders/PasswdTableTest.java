@@ -78,10 +78,10 @@ public class PasswdTableTest {
 
     @Test
     public void reloadsAfterChange() throws Exception {
-        File passwd = temp.newFile("passwd");
-        File group = temp.newFile("group");
-        Files.copy(PASSWD.toPath(), passwd.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Files.copy(GROUP.toPath(), group.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File passwd = new File(temp.getRoot(), "passwd");
+        File group = new File(temp.getRoot(), "group");
+        Files.copy(PASSWD.toPath(), passwd.toPath());
+        Files.copy(GROUP.toPath(), group.toPath());
         passwd.setLastModified(1000000000L);
         group.setLastModified(1000000000L);
         PasswdTable._passwdFile = passwd;
