@@ -192,8 +192,6 @@ Java_com_ibm_lwi_security_nativeproviders_LwiNativeProviderImpl_checkUserPAM(JNI
         if (pamh != NULL) {
             pam_end(pamh, rc);
         }
-    }
-    if (pass != NULL) {
         (*env)->ReleaseStringUTFChars(env, userPass, pass);
     }
     if (name != NULL) {
