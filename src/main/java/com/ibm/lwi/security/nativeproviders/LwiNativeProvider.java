@@ -497,13 +497,15 @@ public class LwiNativeProvider {
             }
         } else if (returnValue instanceof byte[]){
             // A byte[] result is treated as an image and written to Icon.bmp in the working
-            // directory. IOExceptions are ignored.
+            // directory. Bytes that ImageIO cannot read are skipped, and IOExceptions are ignored.
             byte[] is = (byte[])returnValue;
             Image image = null;
             try {
                 image = ImageIO.read(new ByteArrayInputStream(is));
                 File outputfile = new File("Icon.bmp");
-                ImageIO.write((RenderedImage) image, "bmp", outputfile);
+                if (image != null) {
+                    ImageIO.write((RenderedImage) image, "bmp", outputfile);
+                }
             } catch (IOException e) {}
         } else {
             System.out.println ("Return value: "+returnValue);

@@ -346,6 +346,7 @@ public class PasswdTable {
     	Log.logger.logp(Level.SEVERE, CLASS_NAME, methodName, 
     			Msg.formatter.getString("MISSING_PASSWD_FILE", _passwdFile.getAbsolutePath()) 
     			+ "  " + Msg.formatter.getString("NO_USERS_GROUPS"));
+    	initTables();
     	return false;
     }
     if (!_groupFile.exists()) {
@@ -353,6 +354,7 @@ public class PasswdTable {
     			Msg.formatter.getString("MISSING_PASSWD_FILE", _groupFile.getAbsolutePath()) 
     			+ "  " + Msg.formatter.getString("NO_USERS_GROUPS"));
 
+    	initTables();
     	return false;
     }
     if ((_passwdFile.lastModified() == _passwdLastModified) &&

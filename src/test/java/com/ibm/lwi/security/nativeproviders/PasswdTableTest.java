@@ -112,7 +112,7 @@ public class PasswdTableTest {
         PasswdTable._passwdFile = missing;
         Log.logger.addHandler(handler);
         try {
-            LwiNativeProvider.getUsers();
+            assertArrayEquals(new String[0], LwiNativeProvider.getUsers());
         } finally {
             Log.logger.removeHandler(handler);
         }
