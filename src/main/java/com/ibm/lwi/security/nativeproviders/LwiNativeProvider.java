@@ -112,7 +112,7 @@ public class LwiNativeProvider {
         } catch (Throwable t){
             Log.logger.logp(Level.SEVERE, CLASS_NAME, "getUsersByGroup", null, t);
         }
-        Log.logger.exiting(CLASS_NAME, "getUsersByGroup",(Object)users);
+        Log.logger.exiting(CLASS_NAME, "getUsersByGroup",users);
         return users;
     }
     

@@ -86,13 +86,13 @@ public class PasswdTable {
     	// list is not included.
     	Set userKeys = _userToDescription.keySet();
     	_allUsers = new String[userKeys.size()];
-    	_allUsers = (String[]) (String[])userKeys.toArray(_allUsers);
+    	_allUsers = (String[])userKeys.toArray(_allUsers);
     	Arrays.sort(_allUsers);
     }
     
 	Log.logger.exiting(CLASS_NAME, "getUsers");
     // A clone is returned so callers cannot reorder or overwrite the cached sorted array.
-    return (String[])_allUsers.clone();
+    return _allUsers.clone();
   }
   
   /** @return list of all groups */
@@ -106,12 +106,12 @@ public class PasswdTable {
     	// not appear.
     	Collection groupNames = _gidToGroup.values();
     	_allGroups = new String[groupNames.size()];
-    	_allGroups = (String[]) (String[])groupNames.toArray(_allGroups);
+    	_allGroups = (String[])groupNames.toArray(_allGroups);
     	Arrays.sort(_allGroups);
     }
     
 	Log.logger.exiting(CLASS_NAME, "getGroups");
-    return (String[]) _allGroups.clone();
+    return _allGroups.clone();
   }
   
   /** @return all users in a given group */
@@ -130,7 +130,7 @@ public class PasswdTable {
   	  	return null;
   	  }
   	  // The table may now hold this exact array, so a copy is returned to protect it.
-  	  return (String[]) users.clone();
+  	  return users.clone();
   }
   
   /** @return groups that are a member of the given group.  Note: this is currently not supported for UNIX. */
@@ -159,7 +159,7 @@ public class PasswdTable {
   	  if (groups == null) {
   	  	return null;
   	  }
-  	  return (String[]) groups.clone();
+  	  return groups.clone();
   }
 
   /** @return registered name for the given user */
@@ -635,7 +635,7 @@ public class PasswdTable {
   	  lineStart = lineEnd + 1;
   	}
   	String[] returnLines = new String[fileLines.size()];
-  	returnLines = (String[]) (String[]) fileLines.toArray(returnLines);
+  	returnLines = (String[]) fileLines.toArray(returnLines);
   	return returnLines;
   }
 	  
@@ -668,7 +668,7 @@ public class PasswdTable {
 	    if (value instanceof Vector) {
 		  Vector valueVector = (Vector) value;
 		  String[] valueArray = new String[valueVector.size()];
-		  valueArray = (String[]) (String[]) valueVector.toArray(valueArray);
+		  valueArray = (String[]) valueVector.toArray(valueArray);
 		  // The Vector is replaced in the table with the array, so later lookups return the same
 		  // array without converting it again. This only holds until the next reload, and the
 		  // public callers clone the array before handing it out.
@@ -693,7 +693,7 @@ public class PasswdTable {
 	    	return;
 	    }
 	    if (value instanceof String[]) {
-	      String[] values = (String[]) (String[]) value;
+	      String[] values = (String[]) value;
 	  	  for (int index = 0; index < values.length; index++) {
 	  	    System.out.println(name + " " + index + ": >" + values[index] + '<');
 	      }
