@@ -390,7 +390,6 @@ public class PasswdTable {
    * @return true if the group file was processed, false otherwise
    */
   private static boolean processGroupFile() {
-  	String methodName = "processGroupFile";
   	String[] fileLines = readFileLines(_groupFile);
   	if (fileLines == null) {
   		return false;
@@ -413,7 +412,6 @@ public class PasswdTable {
    * 
    */
   private static boolean processPasswdFile() {
-  	String methodName = "processPasswdFile";
   	String[] fileLines = readFileLines(_passwdFile);
   	if (fileLines == null) {
   		return false;
