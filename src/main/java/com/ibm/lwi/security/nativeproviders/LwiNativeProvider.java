@@ -498,10 +498,10 @@ public class LwiNativeProvider {
         } else if (returnValue instanceof byte[]){
             // A byte[] result is treated as an image and written to Icon.bmp in the working
             // directory. Bytes that ImageIO cannot read are skipped, and IOExceptions are ignored.
-            byte[] is = (byte[])returnValue;
+            byte[] iconBytes = (byte[])returnValue;
             Image image = null;
             try {
-                image = ImageIO.read(new ByteArrayInputStream(is));
+                image = ImageIO.read(new ByteArrayInputStream(iconBytes));
                 File outputfile = new File("Icon.bmp");
                 if (image != null) {
                     ImageIO.write((RenderedImage) image, "bmp", outputfile);
